@@ -1,0 +1,20 @@
+package net.melterio.eaglercraft.backend.supervisor.protocol.util;
+
+/**
+ * Declares the same six methods as ILoggerAdapter.
+ */
+public interface ILoggerSv {
+
+	void info(String text);
+
+	void info(String text, Throwable t);
+
+	void warn(String text);
+
+	void warn(String text, Throwable t);
+
+	void error(String text);
+
+	void error(String text, Throwable t);
+
+}
