@@ -1,0 +1,8 @@
+package net.melterio.eaglercraft.backend.server.api;
+
+/**
+ * A player's WebSocket connection.
+ */
+public interface IEaglerConnection {
+
+}
