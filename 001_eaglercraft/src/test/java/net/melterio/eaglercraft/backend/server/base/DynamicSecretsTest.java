@@ -76,7 +76,9 @@ class DynamicSecretsTest {
 	void probeResolvesOnHelloOrAsNegotiated() throws Exception {
 		TestConnection v4 = new TestConnection().register(EaglerProtocol.V4);
 		CompletableFuture<Boolean> probe = manager(v4).probeDynamicSecrets();
-		int requestId = sent(v4, 1).getInt();
+		ByteBuffer request = sent(v4, 1);
+		assertEquals(4, request.remaining());
+		int requestId = request.getInt();
 		v4.receive(hello(requestId, 0));
 		assertTrue(probe.getNow(null));
 		assertTrue(manager(v4).isSupported());
