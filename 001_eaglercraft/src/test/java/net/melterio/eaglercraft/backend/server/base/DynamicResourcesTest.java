@@ -47,12 +47,26 @@ class DynamicResourcesTest {
 	}
 
 	@Test
-	void capabilityAtHandshakeFiresReadyEvent() throws Exception {
+	void capabilityAtHandshakeFiresReadyEventOnHello() throws Exception {
 		TestConnection v4 = new TestConnection().register(EaglerProtocol.V4, CAPABILITY_UUID);
-		IEaglercraftDynamicResourcesReadyEvent<String> ready = v4.events(IEaglercraftDynamicResourcesReadyEvent.class).get(0);
-		assertEquals(1, ready.getProtocolVersion());
-		assertTrue(ready.getPlayer() == v4.player && ready.getServerAPI() == v4.server);
 		assertTrue(manager(v4).isSupported());
+		assertTrue(v4.events(IEaglercraftDynamicResourcesReadyEvent.class).isEmpty());
+		v4.receive(client(1, "{\"v\":1,\"era\":\"1.8\"}"));
+		List<IEaglercraftDynamicResourcesReadyEvent> events = v4.events(IEaglercraftDynamicResourcesReadyEvent.class);
+		assertEquals(1, events.size());
+		IEaglercraftDynamicResourcesReadyEvent<String> ready = events.get(0);
+		assertEquals(1, ready.getProtocolVersion());
+		assertEquals("1.8", ready.getClientEra());
+		assertTrue(ready.getPlayer() == v4.player && ready.getServerAPI() == v4.server);
+
+		// a hello before registration fires the event at registration
+		TestConnection early = new TestConnection();
+		EaglerPlayerInstance<String> player = new EaglerPlayerInstance<>(early.server, early.channel, EaglerProtocol.V5,
+				Map.of(CAPABILITY_UUID, 1), "player");
+		player.getDynamicResourcesManager().handleClientPacket(client(1, "{\"v\":1}"));
+		assertTrue(early.events.isEmpty());
+		player.getDynamicResourcesManager().onPlayerRegistered();
+		assertEquals(1, early.events(IEaglercraftDynamicResourcesReadyEvent.class).size());
 
 		TestConnection none = new TestConnection().register(EaglerProtocol.V5);
 		assertTrue(none.events(IEaglercraftDynamicResourcesReadyEvent.class).isEmpty());

@@ -190,9 +190,7 @@ class DynamicSecretsTest {
 		conn.receive(new CPacketDynamicSecretsEAG(9, new byte[0]));
 		conn.receive(new CPacketDynamicSecretsEAG(9, new byte[0]));
 		assertEquals(List.of("Ignored unknown DynamicSecrets client opcode: 0x9",
-				"Ignored malformed DynamicSecrets result (opcode=0x4, length=3)",
-				"Rate-limited unsolicited DynamicSecrets inbound packet (opcode=0x9, limit=3/s)",
-				"Rate-limited unsolicited DynamicSecrets inbound packet (opcode=0x9, limit=3/s)"),
+				"Ignored malformed DynamicSecrets result (opcode=0x4, length=3)"),
 				conn.warnings.subList(1, conn.warnings.size()));
 		conn.receive(status(4, requestId, 0));
 		assertTrue(result.getNow(null).isSuccess());

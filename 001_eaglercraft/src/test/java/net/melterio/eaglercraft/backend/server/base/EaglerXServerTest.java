@@ -17,7 +17,6 @@ import net.melterio.eaglercraft.backend.server.api.dynamicresources.DynamicResou
 import net.melterio.eaglercraft.backend.server.api.dynamicsecrets.DynamicSecretsProtocol;
 import net.melterio.eaglercraft.backend.server.api.dynamicsecrets.DynamicSecretsResult;
 import net.melterio.eaglercraft.backend.server.api.event.IEaglercraftDestroyPlayerEvent;
-import net.melterio.eaglercraft.backend.server.api.event.IEaglercraftDynamicResourcesReadyEvent;
 import net.melterio.eaglercraft.backend.server.api.event.IEaglercraftDynamicSecretsReadyEvent;
 import net.melterio.eaglercraft.backend.server.base.config.ConfigDataSettings;
 import net.melterio.eaglercraft.v1_8.socket.protocol.EaglerProtocol;
@@ -57,7 +56,7 @@ class EaglerXServerTest {
 		TestConnection bounded = new TestConnection("dynamic_secrets.request_timeout_ms=50",
 				"dynamic_resources.max_payload_bytes=10").register(EaglerProtocol.V5,
 						DynamicResourcesProtocol.CAPABILITY_UUID, DynamicSecretsProtocol.CAPABILITY_UUID);
-		assertEquals(List.of(IEaglercraftDynamicResourcesReadyEvent.class, IEaglercraftDynamicSecretsReadyEvent.class),
+		assertEquals(List.of(IEaglercraftDynamicSecretsReadyEvent.class),
 				bounded.events.stream().map(e -> e.getClass().getInterfaces()[0]).toList());
 		assertThrows(IllegalArgumentException.class,
 				() -> bounded.player.getDynamicResourcesManager().openDynamicResourcePage("{\"id\":\"shop\"}"));

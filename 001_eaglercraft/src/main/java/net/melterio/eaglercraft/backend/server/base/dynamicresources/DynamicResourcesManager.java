@@ -114,7 +114,7 @@ public class DynamicResourcesManager<PlayerObject> {
 		boolean fireNow;
 		synchronized(stateLock) {
 			registered = true;
-			fireNow = supported && !destroyed && !readyEventFired;
+			fireNow = helloReceived && !destroyed && !readyEventFired;
 			if(fireNow) {
 				readyEventFired = true;
 			}
@@ -557,7 +557,7 @@ public class DynamicResourcesManager<PlayerObject> {
 			supported = true;
 			// The ready event fires here or in onPlayerRegistered, whichever of hello and
 			// registration comes second; readyEventFired makes it fire once.
-			fireNow = registered;
+			fireNow = registered && !readyEventFired;
 			if(fireNow) {
 				readyEventFired = true;
 			}

@@ -564,8 +564,6 @@ public class DynamicSecretsManager<PlayerObject> {
 
 	private boolean checkUnsolicitedRateLimit(int opcode) {
 		if(!allowInboundPacket()) {
-			player.logger().warn("Rate-limited unsolicited DynamicSecrets inbound packet (opcode=0x" +
-					Integer.toHexString(opcode) + ", limit=" + config.getMaxRequestsPerSecond() + "/s)");
 			return false;
 		}
 		return true;
