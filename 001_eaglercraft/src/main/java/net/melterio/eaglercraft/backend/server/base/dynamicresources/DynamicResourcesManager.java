@@ -557,7 +557,7 @@ public class DynamicResourcesManager<PlayerObject> {
 			supported = true;
 			// The ready event fires here or in onPlayerRegistered, whichever of hello and
 			// registration comes second; readyEventFired makes it fire once.
-			fireNow = registered && !readyEventFired;
+			fireNow = registered;
 			if(fireNow) {
 				readyEventFired = true;
 			}
