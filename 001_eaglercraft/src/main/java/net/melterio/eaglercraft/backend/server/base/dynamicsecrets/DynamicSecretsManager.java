@@ -38,7 +38,7 @@ public class DynamicSecretsManager<PlayerObject> {
 
 	private final EaglerPlayerInstance<PlayerObject> player;
 	private final ConfigDataSettings.ConfigDataDynamicSecrets config;
-	private final boolean v5Negotiated;
+	private final boolean capabilityNegotiated;
 	/**
 	 * stateLock guards the registration and ready-event flags. probeLock, requestLock and rateLock
 	 * each guard only their own collection or counter. sendLock serializes the destroyed check
@@ -85,10 +85,10 @@ public class DynamicSecretsManager<PlayerObject> {
 			this.protocolVersion = Math.min(Math.max(negotiated, 1), 1);
 			// Set whenever the capability is present, including on protocol 4. Probe timeouts then
 			// report true even if no hello arrives.
-			this.v5Negotiated = true;
+			this.capabilityNegotiated = true;
 			this.supported = true;
 		} else {
-			this.v5Negotiated = false;
+			this.capabilityNegotiated = false;
 		}
 	}
 
@@ -144,7 +144,7 @@ public class DynamicSecretsManager<PlayerObject> {
 
 	/**
 	 * Resolves true once a client hello has been seen, false on a refused precondition, and
-	 * v5Negotiated on timeout.
+	 * capabilityNegotiated on timeout.
 	 */
 	public CompletableFuture<Boolean> probeDynamicSecrets() {
 		return probeDynamicSecrets(config.getProbeTimeoutMs());
@@ -154,7 +154,7 @@ public class DynamicSecretsManager<PlayerObject> {
 		if(destroyed || !config.isEnableDynamicSecrets() || player.getEaglerProtocol().ver < 4) {
 			return CompletableFuture.completedFuture(Boolean.FALSE);
 		}
-		if(player.getEaglerProtocol().ver >= 5 && !v5Negotiated) {
+		if(player.getEaglerProtocol().ver >= 5 && !capabilityNegotiated) {
 			return CompletableFuture.completedFuture(Boolean.FALSE);
 		}
 		if(helloReceived) {
@@ -185,7 +185,7 @@ public class DynamicSecretsManager<PlayerObject> {
 						removed = pendingProbes.remove(probe);
 					}
 					if(removed) {
-						future.complete(v5Negotiated && !destroyed);
+						future.complete(capabilityNegotiated && !destroyed);
 					}
 				}, effectiveTimeout, TimeUnit.MILLISECONDS);
 			}catch(RejectedExecutionException ex) {
@@ -345,7 +345,7 @@ public class DynamicSecretsManager<PlayerObject> {
 		if(ver < 4) {
 			return;
 		}
-		if(ver >= 5 && !v5Negotiated) {
+		if(ver >= 5 && !capabilityNegotiated) {
 			if(checkUnsolicitedRateLimit(packet.opcode)) {
 				player.logger().warn("Dropped DynamicSecrets packet from V5 client without DS1 capability");
 			}
@@ -418,7 +418,7 @@ public class DynamicSecretsManager<PlayerObject> {
 			}
 			helloReceived = true;
 			// When the capability was negotiated, its version wins over the hello's.
-			if(!v5Negotiated) {
+			if(!capabilityNegotiated) {
 				protocolVersion = effectiveVersion;
 			}
 			supported = true;
