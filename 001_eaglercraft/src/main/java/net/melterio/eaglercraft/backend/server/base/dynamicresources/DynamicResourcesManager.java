@@ -97,7 +97,7 @@ public class DynamicResourcesManager<PlayerObject> {
 		if(config.isEnableDynamicResources() && player.getEaglerProtocol().ver >= 4 && player.hasExtendedCapability(DynamicResourcesProtocol.CAPABILITY_UUID, 1)) {
 			int negotiated = player.getExtendedCapability(DynamicResourcesProtocol.CAPABILITY_UUID);
 			// This clamps the negotiated value into 1..1, so it is always 1.
-			this.protocolVersion = Math.min(Math.max(negotiated, 1), 1);
+			this.protocolVersion = Math.min(Math.max(negotiated, 1), DynamicResourcesProtocol.PROTOCOL_VERSION);
 			this.capabilityNegotiated = true;
 			this.supported = true;
 		} else {
@@ -213,11 +213,11 @@ public class DynamicResourcesManager<PlayerObject> {
 
 		String nonce = Long.toHexString(ThreadLocalRandom.current().nextLong());
 		JsonObject payload = new JsonObject();
-		payload.addProperty("v", Integer.valueOf(1));
+		payload.addProperty("v", DynamicResourcesProtocol.PROTOCOL_VERSION);
 		payload.addProperty("nonce", nonce);
 		byte[] bytes = payload.toString().getBytes(StandardCharsets.UTF_8);
 		try {
-			player.sendEaglerMessage(new SPacketDynamicResourcesEAG(1, 0, bytes));
+			player.sendEaglerMessage(new SPacketDynamicResourcesEAG(DynamicResourcesProtocol.OP_SERVER_PROBE, 0, bytes));
 		}catch(Throwable t) {
 			synchronized(probeLock) {
 				pendingProbes.remove(probe);
@@ -260,7 +260,7 @@ public class DynamicResourcesManager<PlayerObject> {
 		}
 
 		// The payload is hard-capped at 262144 bytes whatever the configured maximum is.
-		int maxPayload = Math.min(config.getMaxPayloadBytes(), 262144);
+		int maxPayload = Math.min(config.getMaxPayloadBytes(), DynamicResourcesProtocol.MAX_PAYLOAD_BYTES);
 		if(data.length > maxPayload) {
 			throw new IllegalArgumentException("DynamicResources payload too large: " + data.length + " > "
 					+ maxPayload);
@@ -281,14 +281,14 @@ public class DynamicResourcesManager<PlayerObject> {
 		if(pageJson == null) {
 			throw new NullPointerException("pageJson");
 		}
-		sendDynamicResourcesPacket(2, pageJson.getBytes(StandardCharsets.UTF_8));
+		sendDynamicResourcesPacket(DynamicResourcesProtocol.OP_SERVER_OPEN_PAGE, pageJson.getBytes(StandardCharsets.UTF_8));
 	}
 
 	public void patchDynamicResourcePage(String patchJson) {
 		if(patchJson == null) {
 			throw new NullPointerException("patchJson");
 		}
-		sendDynamicResourcesPacket(3, patchJson.getBytes(StandardCharsets.UTF_8));
+		sendDynamicResourcesPacket(DynamicResourcesProtocol.OP_SERVER_PATCH_PAGE, patchJson.getBytes(StandardCharsets.UTF_8));
 	}
 
 	public void closeDynamicResourcePage(String pageId) {
@@ -297,11 +297,11 @@ public class DynamicResourcesManager<PlayerObject> {
 		}
 		JsonObject obj = new JsonObject();
 		obj.addProperty("id", pageId);
-		sendDynamicResourcesPacket(4, obj.toString().getBytes(StandardCharsets.UTF_8));
+		sendDynamicResourcesPacket(DynamicResourcesProtocol.OP_SERVER_CLOSE_PAGE, obj.toString().getBytes(StandardCharsets.UTF_8));
 	}
 
 	public void closeAllDynamicResourcePages() {
-		sendDynamicResourcesPacket(4, CLOSE_ALL_JSON);
+		sendDynamicResourcesPacket(DynamicResourcesProtocol.OP_SERVER_CLOSE_PAGE, CLOSE_ALL_JSON);
 	}
 
 	public void registerDynamicResourceAsset(String assetId, String mimeType, byte[] bytes) {
@@ -314,7 +314,7 @@ public class DynamicResourcesManager<PlayerObject> {
 		if(bytes == null) {
 			throw new NullPointerException("bytes");
 		}
-		if(assetId.isEmpty() || assetId.length() > 128) {
+		if(assetId.isEmpty() || assetId.length() > DynamicResourcesProtocol.MAX_ASSET_ID_LENGTH) {
 			throw new IllegalArgumentException("Invalid DynamicResources assetId length: " + assetId.length()
 					+ " (must be 1..128)");
 		}
@@ -349,7 +349,7 @@ public class DynamicResourcesManager<PlayerObject> {
 			return;
 		}
 
-		int maxPayload = Math.min(config.getMaxPayloadBytes(), 262144);
+		int maxPayload = Math.min(config.getMaxPayloadBytes(), DynamicResourcesProtocol.MAX_PAYLOAD_BYTES);
 		int assetIdUtf8Len = assetId.getBytes(StandardCharsets.UTF_8).length;
 		int mimeUtf8Len = mimeType.getBytes(StandardCharsets.UTF_8).length;
 		// The 30 bytes are headroom for the length prefixes and the three varints around the chunk
@@ -361,7 +361,7 @@ public class DynamicResourcesManager<PlayerObject> {
 			throw new IllegalArgumentException("DynamicResources maxPayloadBytes (" + maxPayload
 					+ ") is too small for assetId length");
 		}
-		int chunkSize = Math.min(24576, maxChunkDataBytes);
+		int chunkSize = Math.min(DynamicResourcesProtocol.ASSET_CHUNK_SIZE, maxChunkDataBytes);
 
 		int totalBytes = bytes.length;
 		// This is ceiling division: 100000 bytes at 24576 per chunk gives 5 chunks, the last one
@@ -384,7 +384,7 @@ public class DynamicResourcesManager<PlayerObject> {
 				throw new IllegalArgumentException("DynamicResources payload too large: " + chunkPayload.length
 						+ " > " + maxPayload);
 			}
-			packets.add(new SPacketDynamicResourcesEAG(5, 0, chunkPayload));
+			packets.add(new SPacketDynamicResourcesEAG(DynamicResourcesProtocol.OP_SERVER_ASSET_CHUNK, 0, chunkPayload));
 		}
 
 		// All chunks are encoded before sendLock is taken, so one asset's chunks go out back to
@@ -406,11 +406,11 @@ public class DynamicResourcesManager<PlayerObject> {
 		}
 		JsonObject obj = new JsonObject();
 		obj.addProperty("assetId", assetId);
-		sendDynamicResourcesPacket(6, obj.toString().getBytes(StandardCharsets.UTF_8));
+		sendDynamicResourcesPacket(DynamicResourcesProtocol.OP_SERVER_ASSET_EVICT, obj.toString().getBytes(StandardCharsets.UTF_8));
 	}
 
 	public void evictAllDynamicResourceAssets() {
-		sendDynamicResourcesPacket(6, EVICT_ALL_JSON);
+		sendDynamicResourcesPacket(DynamicResourcesProtocol.OP_SERVER_ASSET_EVICT, EVICT_ALL_JSON);
 	}
 
 	public static byte[] encodeAssetChunk(String assetId, String mimeType, int totalChunks, int chunkIndex,
@@ -443,16 +443,16 @@ public class DynamicResourcesManager<PlayerObject> {
 			return;
 		}
 		switch(packet.opcode) {
-		case 1:
+		case DynamicResourcesProtocol.OP_CLIENT_HELLO:
 			handleClientHello(data);
 			break;
-		case 2:
+		case DynamicResourcesProtocol.OP_CLIENT_EVENT:
 			if(!isReadyForClientPackets()) {
 				return;
 			}
 			handleClientEvent(data);
 			break;
-		case 3:
+		case DynamicResourcesProtocol.OP_CLIENT_ASSET_ACK:
 			if(!isReadyForClientPackets()) {
 				return;
 			}
@@ -518,7 +518,7 @@ public class DynamicResourcesManager<PlayerObject> {
 			return;
 		}
 		// Any client version of 1 or higher is treated as 1.
-		int effectiveVersion = Math.min(version, 1);
+		int effectiveVersion = Math.min(version, DynamicResourcesProtocol.PROTOCOL_VERSION);
 
 		String era = getOptionalString(obj, "era", 64);
 		String runtime = getOptionalString(obj, "runtime", 64);
@@ -611,7 +611,7 @@ public class DynamicResourcesManager<PlayerObject> {
 		String status = getOptionalString(obj, "status", 32);
 		// A missing status is null and compares false here.
 		if("error".equalsIgnoreCase(status)) {
-			String assetId = getOptionalString(obj, "assetId", 128);
+			String assetId = getOptionalString(obj, "assetId", DynamicResourcesProtocol.MAX_ASSET_ID_LENGTH);
 			String reason = getOptionalString(obj, "reason", 256);
 			player.logger().warn("DynamicResources asset ack error (assetId=" + assetId + ", reason=" + reason + ")");
 		}
