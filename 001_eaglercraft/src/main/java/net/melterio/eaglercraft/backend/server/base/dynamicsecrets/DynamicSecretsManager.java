@@ -82,7 +82,7 @@ public class DynamicSecretsManager<PlayerObject> {
 				player.hasExtendedCapability(DynamicSecretsProtocol.CAPABILITY_UUID, 1)) {
 			int negotiated = player.getExtendedCapability(DynamicSecretsProtocol.CAPABILITY_UUID);
 			// The clamp yields 1 for any negotiated value. For example, 0 gives 1 and 3 gives 1.
-			this.protocolVersion = Math.min(Math.max(negotiated, 1), 1);
+			this.protocolVersion = Math.min(Math.max(negotiated, 1), DynamicSecretsProtocol.PROTOCOL_VERSION);
 			// Set whenever the capability is present, including on protocol 4. Probe timeouts then
 			// report true even if no hello arrives.
 			this.capabilityNegotiated = true;
@@ -125,7 +125,7 @@ public class DynamicSecretsManager<PlayerObject> {
 			destroyed = true;
 		}
 		completePendingProbes(false);
-		completePendingRequests(DynamicSecretsResult.ofStatus(6));
+		completePendingRequests(DynamicSecretsResult.ofStatus(DynamicSecretsProtocol.STATUS_ERROR));
 	}
 
 	public boolean isSupported() {
@@ -204,7 +204,7 @@ public class DynamicSecretsManager<PlayerObject> {
 					removeProbeAndComplete(probe, false);
 					return future;
 				}
-				player.sendEaglerMessage(new SPacketDynamicSecretsEAG(1, 0, payload));
+				player.sendEaglerMessage(new SPacketDynamicSecretsEAG(DynamicSecretsProtocol.OP_SERVER_PROBE, 0, payload));
 			}
 		}catch(Throwable t) {
 			removeProbeAndComplete(probe, false);
@@ -218,18 +218,18 @@ public class DynamicSecretsManager<PlayerObject> {
 
 	public CompletableFuture<DynamicSecretsResult> requestDynamicSecret(String key, long timeoutMs) {
 		if(!DynamicSecretsProtocol.isValidKey(key)) {
-			return CompletableFuture.completedFuture(DynamicSecretsResult.ofStatus(4));
+			return CompletableFuture.completedFuture(DynamicSecretsResult.ofStatus(DynamicSecretsProtocol.STATUS_INVALID_REQUEST));
 		}
 		if(destroyed) {
-			return CompletableFuture.completedFuture(DynamicSecretsResult.ofStatus(6));
+			return CompletableFuture.completedFuture(DynamicSecretsResult.ofStatus(DynamicSecretsProtocol.STATUS_ERROR));
 		}
 		if(!isSupported() || player.getEaglerProtocol().ver < 4) {
-			return CompletableFuture.completedFuture(DynamicSecretsResult.ofStatus(8));
+			return CompletableFuture.completedFuture(DynamicSecretsResult.ofStatus(DynamicSecretsProtocol.STATUS_UNSUPPORTED));
 		}
 		byte[] keyBytes = key.getBytes(StandardCharsets.UTF_8);
 		int requestId = allocateRequestId();
 		byte[] payload = encodeKeyRequest(requestId, keyBytes);
-		return sendRequest(requestId, 2, 2, payload, timeoutMs);
+		return sendRequest(requestId, DynamicSecretsProtocol.OP_SERVER_GET_SECRET, DynamicSecretsProtocol.OP_CLIENT_GET_RESULT, payload, timeoutMs);
 	}
 
 	public CompletableFuture<DynamicSecretsResult> storeDynamicSecret(String key, String secret) {
@@ -238,22 +238,22 @@ public class DynamicSecretsManager<PlayerObject> {
 
 	public CompletableFuture<DynamicSecretsResult> storeDynamicSecret(String key, String secret, long timeoutMs) {
 		if(!DynamicSecretsProtocol.isValidKey(key) || secret == null) {
-			return CompletableFuture.completedFuture(DynamicSecretsResult.ofStatus(4));
+			return CompletableFuture.completedFuture(DynamicSecretsResult.ofStatus(DynamicSecretsProtocol.STATUS_INVALID_REQUEST));
 		}
 		byte[] secretBytes = secret.getBytes(StandardCharsets.UTF_8);
-		if(secretBytes.length == 0 || secretBytes.length > 4096) {
-			return CompletableFuture.completedFuture(DynamicSecretsResult.ofStatus(4));
+		if(secretBytes.length == 0 || secretBytes.length > DynamicSecretsProtocol.MAX_SECRET_BYTES) {
+			return CompletableFuture.completedFuture(DynamicSecretsResult.ofStatus(DynamicSecretsProtocol.STATUS_INVALID_REQUEST));
 		}
 		if(destroyed) {
-			return CompletableFuture.completedFuture(DynamicSecretsResult.ofStatus(6));
+			return CompletableFuture.completedFuture(DynamicSecretsResult.ofStatus(DynamicSecretsProtocol.STATUS_ERROR));
 		}
 		if(!isSupported() || player.getEaglerProtocol().ver < 4) {
-			return CompletableFuture.completedFuture(DynamicSecretsResult.ofStatus(8));
+			return CompletableFuture.completedFuture(DynamicSecretsResult.ofStatus(DynamicSecretsProtocol.STATUS_UNSUPPORTED));
 		}
 		byte[] keyBytes = key.getBytes(StandardCharsets.UTF_8);
 		int requestId = allocateRequestId();
 		byte[] payload = encodePutRequest(requestId, keyBytes, secretBytes);
-		return sendRequest(requestId, 3, 3, payload, timeoutMs);
+		return sendRequest(requestId, DynamicSecretsProtocol.OP_SERVER_PUT_SECRET, DynamicSecretsProtocol.OP_CLIENT_PUT_RESULT, payload, timeoutMs);
 	}
 
 	public CompletableFuture<DynamicSecretsResult> deleteDynamicSecret(String key) {
@@ -262,43 +262,43 @@ public class DynamicSecretsManager<PlayerObject> {
 
 	public CompletableFuture<DynamicSecretsResult> deleteDynamicSecret(String key, long timeoutMs) {
 		if(!DynamicSecretsProtocol.isValidKey(key)) {
-			return CompletableFuture.completedFuture(DynamicSecretsResult.ofStatus(4));
+			return CompletableFuture.completedFuture(DynamicSecretsResult.ofStatus(DynamicSecretsProtocol.STATUS_INVALID_REQUEST));
 		}
 		if(destroyed) {
-			return CompletableFuture.completedFuture(DynamicSecretsResult.ofStatus(6));
+			return CompletableFuture.completedFuture(DynamicSecretsResult.ofStatus(DynamicSecretsProtocol.STATUS_ERROR));
 		}
 		if(!isSupported() || player.getEaglerProtocol().ver < 4) {
-			return CompletableFuture.completedFuture(DynamicSecretsResult.ofStatus(8));
+			return CompletableFuture.completedFuture(DynamicSecretsResult.ofStatus(DynamicSecretsProtocol.STATUS_UNSUPPORTED));
 		}
 		byte[] keyBytes = key.getBytes(StandardCharsets.UTF_8);
 		int requestId = allocateRequestId();
 		byte[] payload = encodeKeyRequest(requestId, keyBytes);
-		return sendRequest(requestId, 4, 4, payload, timeoutMs);
+		return sendRequest(requestId, DynamicSecretsProtocol.OP_SERVER_DELETE_SECRET, DynamicSecretsProtocol.OP_CLIENT_DELETE_RESULT, payload, timeoutMs);
 	}
 
 	private CompletableFuture<DynamicSecretsResult> sendRequest(int requestId, int requestOpcode,
 			int expectedResponseOpcode, byte[] payload, long timeoutMs) {
 		// Whatever the config says, payloads are capped at 16384 bytes.
-		int maxPayload = Math.min(config.getMaxPayloadBytes(), 16384);
+		int maxPayload = Math.min(config.getMaxPayloadBytes(), DynamicSecretsProtocol.MAX_PAYLOAD_BYTES);
 		if(payload.length > maxPayload) {
-			return CompletableFuture.completedFuture(DynamicSecretsResult.ofStatus(4));
+			return CompletableFuture.completedFuture(DynamicSecretsResult.ofStatus(DynamicSecretsProtocol.STATUS_INVALID_REQUEST));
 		}
 		Channel ch = player.getChannel();
 		if(ch == null || !ch.isActive()) {
-			return CompletableFuture.completedFuture(DynamicSecretsResult.ofStatus(6));
+			return CompletableFuture.completedFuture(DynamicSecretsResult.ofStatus(DynamicSecretsProtocol.STATUS_ERROR));
 		}
 		long effectiveTimeout = timeoutMs > 0L ? timeoutMs : config.getRequestTimeoutMs();
 		CompletableFuture<DynamicSecretsResult> future = new CompletableFuture<>();
 		PendingRequest pending = new PendingRequest(expectedResponseOpcode, future);
 		synchronized(requestLock) {
 			if(destroyed) {
-				return CompletableFuture.completedFuture(DynamicSecretsResult.ofStatus(6));
+				return CompletableFuture.completedFuture(DynamicSecretsResult.ofStatus(DynamicSecretsProtocol.STATUS_ERROR));
 			}
 			if(!isSupported()) {
-				return CompletableFuture.completedFuture(DynamicSecretsResult.ofStatus(8));
+				return CompletableFuture.completedFuture(DynamicSecretsResult.ofStatus(DynamicSecretsProtocol.STATUS_UNSUPPORTED));
 			}
 			if(pendingRequests.size() >= MAX_PENDING_REQUESTS) {
-				return CompletableFuture.completedFuture(DynamicSecretsResult.ofStatus(3));
+				return CompletableFuture.completedFuture(DynamicSecretsResult.ofStatus(DynamicSecretsProtocol.STATUS_DENIED));
 			}
 			try {
 				// remove(id, pending) only drops this exact entry, so a late timer cannot evict a
@@ -309,11 +309,11 @@ public class DynamicSecretsManager<PlayerObject> {
 						removed = pendingRequests.remove(requestId, pending);
 					}
 					if(removed) {
-						future.complete(DynamicSecretsResult.ofStatus(7));
+						future.complete(DynamicSecretsResult.ofStatus(DynamicSecretsProtocol.STATUS_TIMEOUT));
 					}
 				}, effectiveTimeout, TimeUnit.MILLISECONDS);
 			}catch(RejectedExecutionException ex) {
-				return CompletableFuture.completedFuture(DynamicSecretsResult.ofStatus(6));
+				return CompletableFuture.completedFuture(DynamicSecretsResult.ofStatus(DynamicSecretsProtocol.STATUS_ERROR));
 			}
 			// timeoutTask is assigned before the entry is published, so claimers always see it
 			// set.
@@ -322,13 +322,13 @@ public class DynamicSecretsManager<PlayerObject> {
 		try {
 			synchronized(sendLock) {
 				if(destroyed) {
-					cancelPendingRequest(requestId, pending, 6);
+					cancelPendingRequest(requestId, pending, DynamicSecretsProtocol.STATUS_ERROR);
 					return future;
 				}
 				player.sendEaglerMessage(new SPacketDynamicSecretsEAG(requestOpcode, 0, payload));
 			}
 		}catch(Throwable t) {
-			cancelPendingRequest(requestId, pending, 6);
+			cancelPendingRequest(requestId, pending, DynamicSecretsProtocol.STATUS_ERROR);
 		}
 		return future;
 	}
@@ -352,7 +352,7 @@ public class DynamicSecretsManager<PlayerObject> {
 			return;
 		}
 		byte[] data = packet.data;
-		int maxPayload = Math.min(config.getMaxPayloadBytes(), 16384);
+		int maxPayload = Math.min(config.getMaxPayloadBytes(), DynamicSecretsProtocol.MAX_PAYLOAD_BYTES);
 		if(data == null || data.length > maxPayload) {
 			if(checkUnsolicitedRateLimit(packet.opcode)) {
 				player.logger().warn("Dropped oversized DynamicSecrets packet (opcode=0x" + Integer.toHexString(packet.opcode) + ", bytes=" + (data != null ? data.length : -1) + ")");
@@ -360,17 +360,17 @@ public class DynamicSecretsManager<PlayerObject> {
 			return;
 		}
 		switch(packet.opcode) {
-		case 1:
+		case DynamicSecretsProtocol.OP_CLIENT_HELLO:
 			handleClientHello(data);
 			break;
-		case 2:
+		case DynamicSecretsProtocol.OP_CLIENT_GET_RESULT:
 			handleClientGetResult(data);
 			break;
-		case 3:
-			handleClientStatusResult(3, data);
+		case DynamicSecretsProtocol.OP_CLIENT_PUT_RESULT:
+			handleClientStatusResult(DynamicSecretsProtocol.OP_CLIENT_PUT_RESULT, data);
 			break;
-		case 4:
-			handleClientStatusResult(4, data);
+		case DynamicSecretsProtocol.OP_CLIENT_DELETE_RESULT:
+			handleClientStatusResult(DynamicSecretsProtocol.OP_CLIENT_DELETE_RESULT, data);
 			break;
 		default:
 			if(checkUnsolicitedRateLimit(packet.opcode)) {
@@ -383,7 +383,7 @@ public class DynamicSecretsManager<PlayerObject> {
 	// Hello layout: 4-byte request id, 1-byte protocol version, 1-byte capability flags
 	private void handleClientHello(byte[] data) {
 		if(data.length < 6) {
-			if(checkUnsolicitedRateLimit(1)) {
+			if(checkUnsolicitedRateLimit(DynamicSecretsProtocol.OP_CLIENT_HELLO)) {
 				player.logger().warn("Ignored malformed DynamicSecrets OP_CLIENT_HELLO (length=" + data.length + ")");
 			}
 			return;
@@ -391,24 +391,24 @@ public class DynamicSecretsManager<PlayerObject> {
 		int clientVersion = data[4] & 0xFF;
 		int capabilityFlags = data[5] & 0xFF;
 		if(clientVersion < 1) {
-			if(checkUnsolicitedRateLimit(1)) {
+			if(checkUnsolicitedRateLimit(DynamicSecretsProtocol.OP_CLIENT_HELLO)) {
 				player.logger().warn("Ignored unsupported DynamicSecrets protocol version: " + clientVersion);
 			}
 			return;
 		}
 		if(clientVersion == 1 && data.length != 6) {
-			if(checkUnsolicitedRateLimit(1)) {
+			if(checkUnsolicitedRateLimit(DynamicSecretsProtocol.OP_CLIENT_HELLO)) {
 				player.logger().warn("Ignored malformed DynamicSecrets v1 OP_CLIENT_HELLO (length=" + data.length + ")");
 			}
 			return;
 		}
 		// A hello with no probe waiting counts against the rate limit and is dropped once the
 		// limit is spent.
-		if(!hasPendingProbe() && !checkUnsolicitedRateLimit(1)) {
+		if(!hasPendingProbe() && !checkUnsolicitedRateLimit(DynamicSecretsProtocol.OP_CLIENT_HELLO)) {
 			return;
 		}
-		int effectiveVersion = Math.min(clientVersion, 1);
-		boolean newCloudAvailable = (capabilityFlags & 1) != 0;
+		int effectiveVersion = Math.min(clientVersion, DynamicSecretsProtocol.PROTOCOL_VERSION);
+		boolean newCloudAvailable = (capabilityFlags & DynamicSecretsProtocol.FLAG_CLOUD_AVAILABLE) != 0;
 		boolean fireNow = false;
 		int eventVer = 0;
 		boolean eventCloud = false;
@@ -444,11 +444,11 @@ public class DynamicSecretsManager<PlayerObject> {
 	// Get result layout: 4-byte request id, 1-byte status, 2-byte secret length, secret bytes
 	private void handleClientGetResult(byte[] data) {
 		if(!isSupported()) {
-			checkUnsolicitedRateLimit(2);
+			checkUnsolicitedRateLimit(DynamicSecretsProtocol.OP_CLIENT_GET_RESULT);
 			return;
 		}
 		if(data.length < 7) {
-			if(checkUnsolicitedRateLimit(2)) {
+			if(checkUnsolicitedRateLimit(DynamicSecretsProtocol.OP_CLIENT_GET_RESULT)) {
 				player.logger().warn("Ignored malformed DynamicSecrets OP_CLIENT_GET_RESULT (length=" + data.length + ")");
 			}
 			return;
@@ -459,37 +459,37 @@ public class DynamicSecretsManager<PlayerObject> {
 		// The total length must match the declared secret length exactly. For example, secretLen 5
 		// requires 12 bytes.
 		if(data.length != 7 + secretLen) {
-			if(checkUnsolicitedRateLimit(2)) {
+			if(checkUnsolicitedRateLimit(DynamicSecretsProtocol.OP_CLIENT_GET_RESULT)) {
 				player.logger().warn("Ignored malformed DynamicSecrets OP_CLIENT_GET_RESULT (length mismatch)");
 			}
 			return;
 		}
 		// A non-zero status must carry no secret. Status 0 must carry 1 to 4096 bytes, the same
 		// bound storeDynamicSecret enforces.
-		if(status != 0 && secretLen != 0) {
-			if(checkUnsolicitedRateLimit(2)) {
+		if(status != DynamicSecretsProtocol.STATUS_OK && secretLen != 0) {
+			if(checkUnsolicitedRateLimit(DynamicSecretsProtocol.OP_CLIENT_GET_RESULT)) {
 				player.logger().warn("Ignored malformed DynamicSecrets OP_CLIENT_GET_RESULT (non-empty payload on status=" + status + ")");
 			}
 			return;
 		}
-		if(status == 0 && (secretLen == 0 || secretLen > 4096)) {
-			if(checkUnsolicitedRateLimit(2)) {
+		if(status == DynamicSecretsProtocol.STATUS_OK && (secretLen == 0 || secretLen > DynamicSecretsProtocol.MAX_SECRET_BYTES)) {
+			if(checkUnsolicitedRateLimit(DynamicSecretsProtocol.OP_CLIENT_GET_RESULT)) {
 				player.logger().warn("Ignored malformed DynamicSecrets OP_CLIENT_GET_RESULT (invalid secret bounds)");
 			}
 			return;
 		}
 		// Claimed before decoding, so a bad UTF-8 reply still completes the request, with status
 		// 6, instead of leaving it to time out.
-		PendingRequest pending = claimPendingRequest(requestId, 2);
+		PendingRequest pending = claimPendingRequest(requestId, DynamicSecretsProtocol.OP_CLIENT_GET_RESULT);
 		if(pending == null) {
 			return;
 		}
 		DynamicSecretsResult result;
-		if(status == 0) {
+		if(status == DynamicSecretsProtocol.STATUS_OK) {
 			String secret = decodeUtf8Strict(data, 7, secretLen);
 			if(secret == null) {
 				player.logger().warn("Invalid UTF-8 in DynamicSecrets OP_CLIENT_GET_RESULT (requestId=" + requestId + ")");
-				result = DynamicSecretsResult.ofStatus(6);
+				result = DynamicSecretsResult.ofStatus(DynamicSecretsProtocol.STATUS_ERROR);
 			}else {
 				result = DynamicSecretsResult.ok(secret);
 			}
@@ -516,7 +516,7 @@ public class DynamicSecretsManager<PlayerObject> {
 		if(pending == null) {
 			return;
 		}
-		DynamicSecretsResult result = status == 0 ? DynamicSecretsResult.okEmpty() : DynamicSecretsResult.ofStatus(status);
+		DynamicSecretsResult result = status == DynamicSecretsProtocol.STATUS_OK ? DynamicSecretsResult.okEmpty() : DynamicSecretsResult.ofStatus(status);
 		pending.future.complete(result);
 	}
 
