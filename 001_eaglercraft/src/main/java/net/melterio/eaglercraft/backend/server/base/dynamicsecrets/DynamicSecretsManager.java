@@ -563,10 +563,7 @@ public class DynamicSecretsManager<PlayerObject> {
 	}
 
 	private boolean checkUnsolicitedRateLimit(int opcode) {
-		if(!allowInboundPacket()) {
-			return false;
-		}
-		return true;
+		return allowInboundPacket();
 	}
 
 	/**
