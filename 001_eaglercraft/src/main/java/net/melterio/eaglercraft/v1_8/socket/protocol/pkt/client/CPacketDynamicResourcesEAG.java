@@ -46,7 +46,7 @@ public class CPacketDynamicResourcesEAG implements GameMessagePacket {
 		// This is checked before anything is written, so an oversized payload adds no bytes to the
 		// buffer.
 		if (payload.length > MAX_PAYLOAD_BYTES) {
-			throw new IOException("DynamicResources payload too large: " + payload.length + " > 262144");
+			throw new IOException("DynamicResources payload too large: " + payload.length + " > " + MAX_PAYLOAD_BYTES);
 		}
 
 		buffer.writeByte(opcode);

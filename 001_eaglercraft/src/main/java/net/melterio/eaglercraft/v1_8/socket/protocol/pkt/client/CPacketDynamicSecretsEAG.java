@@ -45,7 +45,7 @@ public class CPacketDynamicSecretsEAG implements GameMessagePacket {
 		// payload.
 		byte[] payload = data != null ? data : EMPTY_DATA;
 		if (payload.length > MAX_PAYLOAD_BYTES) {
-			throw new IOException("DynamicSecrets payload too large: " + payload.length + " > 16384");
+			throw new IOException("DynamicSecrets payload too large: " + payload.length + " > " + MAX_PAYLOAD_BYTES);
 		}
 
 		buffer.writeByte(opcode);

@@ -43,7 +43,7 @@ public class SPacketDynamicResourcesEAG implements GameMessagePacket {
 	public void writePacket(GamePacketOutputBuffer buffer) throws IOException {
 		byte[] payload = data != null ? data : EMPTY_DATA;
 		if (payload.length > MAX_PAYLOAD_BYTES) {
-			throw new IOException("DynamicResources payload too large: " + payload.length + " > 262144");
+			throw new IOException("DynamicResources payload too large: " + payload.length + " > " + MAX_PAYLOAD_BYTES);
 		}
 
 		buffer.writeByte(opcode);

@@ -42,7 +42,7 @@ public class SPacketDynamicSecretsEAG implements GameMessagePacket {
 		byte[] payload = data != null ? data : EMPTY_DATA;
 		// Checked before the opcode is written, so a failure leaves nothing half-written.
 		if (payload.length > MAX_PAYLOAD_BYTES) {
-			throw new IOException("DynamicSecrets payload too large: " + payload.length + " > 16384");
+			throw new IOException("DynamicSecrets payload too large: " + payload.length + " > " + MAX_PAYLOAD_BYTES);
 		}
 
 		buffer.writeByte(opcode);
