@@ -609,12 +609,11 @@ public class DynamicSecretsManager<PlayerObject> {
 			drained = new ArrayList<>(pendingProbes);
 			pendingProbes.clear();
 		}
-		Boolean value = Boolean.valueOf(result);
 		for(PendingProbe probe : drained) {
 			if(probe.timeoutTask != null) {
 				probe.timeoutTask.cancel(false);
 			}
-			probe.future.complete(value);
+			probe.future.complete(result);
 		}
 	}
 
