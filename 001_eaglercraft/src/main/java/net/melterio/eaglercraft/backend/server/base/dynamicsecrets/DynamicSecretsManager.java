@@ -346,7 +346,7 @@ public class DynamicSecretsManager<PlayerObject> {
 			return;
 		}
 		if(ver >= 5 && !capabilityNegotiated) {
-			if(checkUnsolicitedRateLimit(packet.opcode)) {
+			if(allowInboundPacket()) {
 				player.logger().warn("Dropped DynamicSecrets packet from V5 client without DS1 capability");
 			}
 			return;
@@ -354,7 +354,7 @@ public class DynamicSecretsManager<PlayerObject> {
 		byte[] data = packet.data;
 		int maxPayload = Math.min(config.getMaxPayloadBytes(), DynamicSecretsProtocol.MAX_PAYLOAD_BYTES);
 		if(data == null || data.length > maxPayload) {
-			if(checkUnsolicitedRateLimit(packet.opcode)) {
+			if(allowInboundPacket()) {
 				player.logger().warn("Dropped oversized DynamicSecrets packet (opcode=0x" + Integer.toHexString(packet.opcode) + ", bytes=" + (data != null ? data.length : -1) + ")");
 			}
 			return;
@@ -373,7 +373,7 @@ public class DynamicSecretsManager<PlayerObject> {
 			handleClientStatusResult(DynamicSecretsProtocol.OP_CLIENT_DELETE_RESULT, data);
 			break;
 		default:
-			if(checkUnsolicitedRateLimit(packet.opcode)) {
+			if(allowInboundPacket()) {
 				player.logger().warn("Ignored unknown DynamicSecrets client opcode: 0x" + Integer.toHexString(packet.opcode));
 			}
 			break;
@@ -383,7 +383,7 @@ public class DynamicSecretsManager<PlayerObject> {
 	// Hello layout: 4-byte request id, 1-byte protocol version, 1-byte capability flags
 	private void handleClientHello(byte[] data) {
 		if(data.length < 6) {
-			if(checkUnsolicitedRateLimit(DynamicSecretsProtocol.OP_CLIENT_HELLO)) {
+			if(allowInboundPacket()) {
 				player.logger().warn("Ignored malformed DynamicSecrets OP_CLIENT_HELLO (length=" + data.length + ")");
 			}
 			return;
@@ -391,20 +391,20 @@ public class DynamicSecretsManager<PlayerObject> {
 		int clientVersion = data[4] & 0xFF;
 		int capabilityFlags = data[5] & 0xFF;
 		if(clientVersion < 1) {
-			if(checkUnsolicitedRateLimit(DynamicSecretsProtocol.OP_CLIENT_HELLO)) {
+			if(allowInboundPacket()) {
 				player.logger().warn("Ignored unsupported DynamicSecrets protocol version: " + clientVersion);
 			}
 			return;
 		}
 		if(clientVersion == 1 && data.length != 6) {
-			if(checkUnsolicitedRateLimit(DynamicSecretsProtocol.OP_CLIENT_HELLO)) {
+			if(allowInboundPacket()) {
 				player.logger().warn("Ignored malformed DynamicSecrets v1 OP_CLIENT_HELLO (length=" + data.length + ")");
 			}
 			return;
 		}
 		// A hello with no probe waiting counts against the rate limit and is dropped once the
 		// limit is spent.
-		if(!hasPendingProbe() && !checkUnsolicitedRateLimit(DynamicSecretsProtocol.OP_CLIENT_HELLO)) {
+		if(!hasPendingProbe() && !allowInboundPacket()) {
 			return;
 		}
 		int effectiveVersion = Math.min(clientVersion, DynamicSecretsProtocol.PROTOCOL_VERSION);
@@ -444,11 +444,11 @@ public class DynamicSecretsManager<PlayerObject> {
 	// Get result layout: 4-byte request id, 1-byte status, 2-byte secret length, secret bytes
 	private void handleClientGetResult(byte[] data) {
 		if(!isSupported()) {
-			checkUnsolicitedRateLimit(DynamicSecretsProtocol.OP_CLIENT_GET_RESULT);
+			allowInboundPacket();
 			return;
 		}
 		if(data.length < 7) {
-			if(checkUnsolicitedRateLimit(DynamicSecretsProtocol.OP_CLIENT_GET_RESULT)) {
+			if(allowInboundPacket()) {
 				player.logger().warn("Ignored malformed DynamicSecrets OP_CLIENT_GET_RESULT (length=" + data.length + ")");
 			}
 			return;
@@ -459,7 +459,7 @@ public class DynamicSecretsManager<PlayerObject> {
 		// The total length must match the declared secret length exactly. For example, secretLen 5
 		// requires 12 bytes.
 		if(data.length != 7 + secretLen) {
-			if(checkUnsolicitedRateLimit(DynamicSecretsProtocol.OP_CLIENT_GET_RESULT)) {
+			if(allowInboundPacket()) {
 				player.logger().warn("Ignored malformed DynamicSecrets OP_CLIENT_GET_RESULT (length mismatch)");
 			}
 			return;
@@ -467,13 +467,13 @@ public class DynamicSecretsManager<PlayerObject> {
 		// A non-zero status must carry no secret. Status 0 must carry 1 to 4096 bytes, the same
 		// bound storeDynamicSecret enforces.
 		if(status != DynamicSecretsProtocol.STATUS_OK && secretLen != 0) {
-			if(checkUnsolicitedRateLimit(DynamicSecretsProtocol.OP_CLIENT_GET_RESULT)) {
+			if(allowInboundPacket()) {
 				player.logger().warn("Ignored malformed DynamicSecrets OP_CLIENT_GET_RESULT (non-empty payload on status=" + status + ")");
 			}
 			return;
 		}
 		if(status == DynamicSecretsProtocol.STATUS_OK && (secretLen == 0 || secretLen > DynamicSecretsProtocol.MAX_SECRET_BYTES)) {
-			if(checkUnsolicitedRateLimit(DynamicSecretsProtocol.OP_CLIENT_GET_RESULT)) {
+			if(allowInboundPacket()) {
 				player.logger().warn("Ignored malformed DynamicSecrets OP_CLIENT_GET_RESULT (invalid secret bounds)");
 			}
 			return;
@@ -501,11 +501,11 @@ public class DynamicSecretsManager<PlayerObject> {
 
 	private void handleClientStatusResult(int opcode, byte[] data) {
 		if(!isSupported()) {
-			checkUnsolicitedRateLimit(opcode);
+			allowInboundPacket();
 			return;
 		}
 		if(data.length != 5) {
-			if(checkUnsolicitedRateLimit(opcode)) {
+			if(allowInboundPacket()) {
 				player.logger().warn("Ignored malformed DynamicSecrets result (opcode=0x" + Integer.toHexString(opcode) + ", length=" + data.length + ")");
 			}
 			return;
@@ -538,7 +538,7 @@ public class DynamicSecretsManager<PlayerObject> {
 			}
 		}
 		if(pending == null) {
-			if(checkUnsolicitedRateLimit(opcode)) {
+			if(allowInboundPacket()) {
 				if(expectedOpcode >= 0) {
 					player.logger().warn("Ignored DynamicSecrets response with unexpected opcode=0x" +
 							Integer.toHexString(opcode) + " for requestId=" + requestId +
@@ -560,10 +560,6 @@ public class DynamicSecretsManager<PlayerObject> {
 		synchronized(probeLock) {
 			return !pendingProbes.isEmpty();
 		}
-	}
-
-	private boolean checkUnsolicitedRateLimit(int opcode) {
-		return allowInboundPacket();
 	}
 
 	/**
