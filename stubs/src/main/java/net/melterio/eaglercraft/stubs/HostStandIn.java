@@ -119,6 +119,8 @@ public class HostStandIn {
 		print("requestDynamicSecret(demo.token)", secrets.requestDynamicSecret("demo.token"));
 		print("requestDynamicSecret(Bad Key)", secrets.requestDynamicSecret("Bad Key"));
 
+		// the host's writes still queued on its event loop go out to the client before the close
+		player.getChannel().eventLoop().submit(() -> {}).sync();
 		clientChannel.close().sync();
 		boolean ok = destroyed.await(5, TimeUnit.SECONDS);
 		group.shutdownGracefully(0, 1, TimeUnit.SECONDS).sync();
